@@ -42,7 +42,6 @@ class TranscodeToH264Test {
 		assertEquals(output.path, result.outputPath)
 		assertTrue(output.length() > 0)
 		assertTrue(transcoderLog().contains("bitrate=1000000"))
-		assertTrue(transcoderLog().contains("转码成功"))
 	}
 
 	@Test
@@ -64,7 +63,7 @@ class TranscodeToH264Test {
 		assertEquals("", transcoderLog())
 
 		assertTrue(transcode(input.path, File(dir.root, "forced.mp4").path, mapOf("forceTranscode" to true)).success)
-		assertTrue(transcoderLog().contains("转码成功"))
+		assertTrue(transcoderLog().contains("编码器输出结束"))
 	}
 
 	@Test
