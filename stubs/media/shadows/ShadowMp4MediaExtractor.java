@@ -1,6 +1,6 @@
 // Stand-in for the device's MP4 extractor under Robolectric, whose MediaExtractor shadow reads no file:
 // setDataSource(path) reads the first video track's sample entry in the file's stsd box (its codec and size)
-// and registers that track, with the file's bytes as its samples, before Robolectric's shadow opens the path.
+// and the rotation in its tkhd box's matrix, and registers that track, with the file's bytes as its samples, before Robolectric's shadow opens the path.
 package shadows;
 
 import android.media.MediaExtractor;
@@ -53,7 +53,15 @@ public class ShadowMp4MediaExtractor extends ShadowMediaExtractor {
             if (hdlr >= 0 && stsd >= 0 && "vide".equals(type(b, hdlr + 16))) {
                 // A VisualSampleEntry: its fourcc after the size, then width and height at offsets 32 and 34.
                 int entry = stsd + 16;
-                return MediaFormat.createVideoFormat(mime(type(b, entry + 4)), u16(b, entry + 32), u16(b, entry + 34));
+                MediaFormat format = MediaFormat.createVideoFormat(mime(type(b, entry + 4)), u16(b, entry + 32), u16(b, entry + 34));
+                // The matrix's a and b (16.16 fixed point) after the version 0 or 1 header's times; a device sets only a rotation that is not 0.
+                int tkhd = child(b, trak, "tkhd");
+                int matrix = tkhd + (tkhd >= 0 && b[tkhd + 8] == 1 ? 60 : 48);
+                int degrees = Math.floorMod((int) Math.round(Math.toDegrees(Math.atan2((int) u32(b, matrix + 4), (int) u32(b, matrix)))), 360);
+                if (tkhd >= 0 && degrees != 0) {
+                    format.setInteger(MediaFormat.KEY_ROTATION, degrees);
+                }
+                return format;
             }
         }
         return null;

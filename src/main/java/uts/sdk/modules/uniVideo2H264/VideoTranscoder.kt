@@ -6,6 +6,7 @@ import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.media.MediaMuxer
 import android.util.Log
+import android.view.Surface
 import java.io.File
 
 /**
@@ -59,6 +60,7 @@ class VideoTranscoder {
             var decoder: MediaCodec? = null
             var encoder: MediaCodec? = null
             var muxer: MediaMuxer? = null
+            var encoderSurface: Surface? = null
             
             try {
                 Log.d(TAG, "开始转码: $inputPath -> $outputPath")
@@ -127,7 +129,7 @@ class VideoTranscoder {
                 // configured with that surface. Decoded frames then go straight into the encoder
                 // with no copy through byte buffers.
                 encoder.configure(encoderFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-                val encoderSurface = encoder.createInputSurface()
+                encoderSurface = encoder.createInputSurface()
                 decoder.configure(videoFormat, encoderSurface, null, 0)
                 
                 // 7. 启动编解码器
@@ -136,12 +138,18 @@ class VideoTranscoder {
                 
                 // 8. 创建 MediaMuxer
                 muxer = MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+                // The source's rotation goes to the output, so a portrait recording still plays upright.
+                if (videoFormat.containsKey(MediaFormat.KEY_ROTATION)) muxer.setOrientationHint(videoFormat.getInteger(MediaFormat.KEY_ROTATION))
                 
                 // 9. 选择视频轨道
                 extractor.selectTrack(videoTrackIndex)
                 
                 // 10. 处理转码
                 processTranscode(extractor, decoder, encoder, muxer)
+                // The muxer is stopped before success is reported, so the MP4 is complete when the caller opens it.
+                muxer.stop()
+                muxer.release()
+                muxer = null
                 
                 callback.onSuccess(outputPath)
                 Log.d(TAG, "转码成功")
@@ -164,6 +172,7 @@ class VideoTranscoder {
                 try {
                     encoder?.stop()
                     encoder?.release()
+                    encoderSurface?.release()
                 } catch (e: Exception) {
                     Log.e(TAG, "释放编码器失败", e)
                 }

@@ -45,6 +45,12 @@ class TranscodeToH264Test {
 	}
 
 	@Test
+	fun portraitRotationGoesToTheOutput() {
+		assertTrue(transcode(video("hevc-portrait.mp4").path, File(dir.root, "out.mp4").path, null).success)
+		assertEquals(listOf("orientation hint 90"), ShadowLog.getLogsForTag("MediaMuxer").map { it.msg })
+	}
+
+	@Test
 	fun qualityHighAndDefaultSetTheEncoderBitrate() {
 		val input = video("hevc.mp4").path
 		transcode(input, File(dir.root, "high.mp4").path, mapOf("quality" to "high"))
