@@ -92,17 +92,24 @@ fun copyContentUriToTempFile(contentUri: String): String? {
 
 		// 复制数据
 		val buffer = ByteArray(8192)
-		var bytesRead = inputStream.read(buffer)
+		var bytesRead = 0
 		var totalBytes = 0
 
-		while (bytesRead > 0) {
-			outputStream.write(buffer, 0, bytesRead)
-			totalBytes += bytesRead
+		try {
 			bytesRead = inputStream.read(buffer)
+			while (bytesRead > 0) {
+				outputStream.write(buffer, 0, bytesRead)
+				totalBytes += bytesRead
+				bytesRead = inputStream.read(buffer)
+			}
+		} catch (e: Throwable) {
+			// A copy cut short is not left behind in the cache directory.
+			tempFile.delete()
+			throw e
+		} finally {
+			inputStream.close()
+			outputStream.close()
 		}
-
-		inputStream.close()
-		outputStream.close()
 
 		val tempFilePath = tempFile.absolutePath
 		logDebug("[uni-video2H264] content:// URI 复制完成: " + tempFilePath + " (" + totalBytes.toString() + " 字节)")
@@ -309,18 +316,20 @@ fun transcodeToH264(inputPath: String, outputPath: String?, options: TranscodeOp
 						extractor.release()
 						
 						// 直接复制文件
-						val inputStream = FileInputStream(inputFile)
+						val inputStream = FileInputStream(actualInputPath)
 						val outputStream = FileOutputStream(outputFileObj)
 						val buffer = ByteArray(8192)
-						var bytesRead = inputStream.read(buffer)
-						
-						while (bytesRead > 0) {
-							outputStream.write(buffer, 0, bytesRead)
-							bytesRead = inputStream.read(buffer)
+						try {
+							var bytesRead = inputStream.read(buffer)
+							
+							while (bytesRead > 0) {
+								outputStream.write(buffer, 0, bytesRead)
+								bytesRead = inputStream.read(buffer)
+							}
+						} finally {
+							inputStream.close()
+							outputStream.close()
 						}
-						
-						inputStream.close()
-						outputStream.close()
 						
 						logDebug("[uni-video2H264] ✅ 转码成功（文件复制）")
 						cleanupTempFile()
