@@ -56,10 +56,12 @@ public class ShadowMp4MediaExtractor extends ShadowMediaExtractor {
                 MediaFormat format = MediaFormat.createVideoFormat(mime(type(b, entry + 4)), u16(b, entry + 32), u16(b, entry + 34));
                 // The matrix's a and b (16.16 fixed point) after the version 0 or 1 header's times; a device sets only a rotation that is not 0.
                 int tkhd = child(b, trak, "tkhd");
-                int matrix = tkhd + (tkhd >= 0 && b[tkhd + 8] == 1 ? 60 : 48);
-                int degrees = Math.floorMod((int) Math.round(Math.toDegrees(Math.atan2((int) u32(b, matrix + 4), (int) u32(b, matrix)))), 360);
-                if (tkhd >= 0 && degrees != 0) {
-                    format.setInteger(MediaFormat.KEY_ROTATION, degrees);
+                if (tkhd >= 0) {
+                    int matrix = tkhd + (b[tkhd + 8] == 1 ? 60 : 48);
+                    int degrees = Math.floorMod((int) Math.round(Math.toDegrees(Math.atan2((int) u32(b, matrix + 4), (int) u32(b, matrix)))), 360);
+                    if (degrees != 0) {
+                        format.setInteger(MediaFormat.KEY_ROTATION, degrees);
+                    }
                 }
                 return format;
             }

@@ -92,11 +92,10 @@ fun copyContentUriToTempFile(contentUri: String): String? {
 
 		// 复制数据
 		val buffer = ByteArray(8192)
-		var bytesRead = 0
 		var totalBytes = 0
 
 		try {
-			bytesRead = inputStream.read(buffer)
+			var bytesRead = inputStream.read(buffer)
 			while (bytesRead > 0) {
 				outputStream.write(buffer, 0, bytesRead)
 				totalBytes += bytesRead
