@@ -51,11 +51,10 @@ public class CustomNotificationChannel extends UniModule {
         Integer lockscreenVisibility = option.getInteger("lockscreenVisibility");
         NotificationManager notificationManager = (NotificationManager) mUniSDKInstance.getContext().getSystemService(mUniSDKInstance.getContext().NOTIFICATION_SERVICE);
         if(notificationManager!=null){
-            NotificationChannel notificationChannel;
             // The channel starts at default importance and is raised or lowered below only when an
             // importance is passed. If the ID already exists, Android keeps its sound, lights and
             // vibration and updates only the name and some other fields.
-            notificationChannel = new NotificationChannel(channelId, channelDesc, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelDesc, NotificationManager.IMPORTANCE_DEFAULT);
             if(!TextUtils.isEmpty(soundPath)){
                 // Passing null audio attributes leaves the platform's default notification
                 // attributes in effect.
@@ -84,7 +83,7 @@ public class CustomNotificationChannel extends UniModule {
         builder.setContentTitle("test notification");
         builder.setContentText("halo every one");
         builder.setAutoCancel(true);
-        android.app.Notification notification = builder.build();
+        Notification notification = builder.build();
         NotificationManager notificationManager = (NotificationManager) mUniSDKInstance.getContext().getSystemService(mUniSDKInstance.getContext().NOTIFICATION_SERVICE);
         // ID 0 is fixed, so each test notification replaces the previous one.
         notificationManager.notify(0,notification);
@@ -108,8 +107,7 @@ public class CustomNotificationChannel extends UniModule {
         Map<String,Object> ret = new HashMap<>();
         NotificationManager notificationManager = (NotificationManager) mUniSDKInstance.getContext().getSystemService(mUniSDKInstance.getContext().NOTIFICATION_SERVICE);
         List<String> channels = new ArrayList<>();
-        for (Object o : notificationManager.getNotificationChannels()) {
-            NotificationChannel item = (NotificationChannel) o;
+        for (NotificationChannel item : notificationManager.getNotificationChannels()) {
             // Only each channel's toString text is returned, not structured fields.
             channels.add(item.toString());
         }
