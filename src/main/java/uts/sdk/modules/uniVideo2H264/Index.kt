@@ -128,8 +128,8 @@ fun copyContentUriToTempFile(contentUri: String): String? {
  */
 fun transcodeToH264(inputPath: String, outputPath: String?, options: TranscodeOptions?): UTSPromise<TranscodeResult> {
 	logDebug("[uni-video2H264] transcodeToH264 函数被调用")
-	logDebug("[uni-video2H264] 输入参数: " + inputPath.toString())
-	logDebug("[uni-video2H264] 输出参数: " + (if (outputPath !== null) outputPath.toString() else "null"))
+	logDebug("[uni-video2H264] 输入参数: " + inputPath)
+	logDebug("[uni-video2H264] 输出参数: " + (if (outputPath !== null) outputPath else "null"))
 	logDebug("[uni-video2H264] options: " + (if (options !== null) options.toString() else "null"))
 	
 	// 解析选项
@@ -160,11 +160,11 @@ fun transcodeToH264(inputPath: String, outputPath: String?, options: TranscodeOp
 			}
 		}
 		outputFile = cacheDir.absolutePath + "/output_h264_" + timestamp.toString(10) + ".mp4"
-		logDebug("[uni-video2H264] 使用自动生成的输出路径: " + outputFile!!)
+		logDebug("[uni-video2H264] 使用自动生成的输出路径: " + outputFile)
 	}
 	
 	logDebug("[uni-video2H264] 开始转码")
-	logDebug("[uni-video2H264] 质量: " + quality.toString())
+	logDebug("[uni-video2H264] 质量: " + quality)
 	
 	// 返回 Promise
 	return UTSPromise<TranscodeResult> { resolve, reject ->
@@ -272,7 +272,7 @@ fun transcodeToH264(inputPath: String, outputPath: String?, options: TranscodeOp
 				}
 				
 				// 输出更多视频格式信息
-				val format = selectedFormat!!
+				val format = selectedFormat
 				// getInteger throws when the key is absent, so missing resolution is only logged
 				// and not treated as an error.
 				try {
@@ -368,12 +368,12 @@ fun doTranscode(inputFilePath: String, outputFilePath: String, quality: String, 
 		logDebug("[uni-video2H264] 开始 MediaCodec 转码流程")
 		
 		// 根据质量设置码率
-		val bitrate: Number = if (quality == "low") {
-			1000000 as Number // 1Mbps for low quality
+		val bitrate = if (quality == "low") {
+			1000000 // 1Mbps for low quality
 		} else if (quality == "high") {
-			5000000 as Number // 5Mbps for high quality
+			5000000 // 5Mbps for high quality
 		} else {
-			2000000 as Number // 2Mbps for medium quality (default)
+			2000000 // 2Mbps for medium quality (default)
 		}
 		
 		// 创建回调
@@ -384,7 +384,7 @@ fun doTranscode(inputFilePath: String, outputFilePath: String, quality: String, 
 		val callback = UTSTranscodeCallback(handleResult)
 		
 		// 执行转码
-		VideoTranscoder.transcode(inputFilePath, outputFilePath, bitrate as Int, callback)
+		VideoTranscoder.transcode(inputFilePath, outputFilePath, bitrate, callback)
 		
 	} catch (e: Throwable) {
 		val error = e.toString()
