@@ -6,10 +6,7 @@ package uts.sdk.modules.uniVideo2H264
  */
 open class UTSTranscodeCallback(cb: (result: TranscodeResult) -> Unit) : VideoTranscoder.TranscodeCallback {
 
-	/**
-	 * Assigned in init from the constructor argument.
-	 */
-	open lateinit var callback: (result: TranscodeResult) -> Unit
+	open var callback: (result: TranscodeResult) -> Unit = cb
 
 	override fun onSuccess(outputPath: String): Unit {
 		logDebug("[uni-video2H264] ✅ 转码成功")
@@ -20,7 +17,4 @@ open class UTSTranscodeCallback(cb: (result: TranscodeResult) -> Unit) : VideoTr
 		logError("[uni-video2H264] ❌ 转码失败: " + error)
 		this.callback(TranscodeResult(false, null, error))
 	}
-	init {
-				this.callback = cb
-			}
 }
