@@ -200,7 +200,6 @@ class VideoTranscoder {
         ) {
             val bufferInfo = MediaCodec.BufferInfo()
             val encoderBufferInfo = MediaCodec.BufferInfo()
-            var encoderOutputBufferIndex: Int
             var muxerStarted = false
             var videoTrackIndex = -1
             var inputDone = false
@@ -278,7 +277,7 @@ class VideoTranscoder {
                 }
                 
                 // 处理编码器输出
-                encoderOutputBufferIndex = encoder.dequeueOutputBuffer(encoderBufferInfo, TIMEOUT_US)
+                val encoderOutputBufferIndex = encoder.dequeueOutputBuffer(encoderBufferInfo, TIMEOUT_US)
                 when {
                     encoderOutputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER -> {
                         // 等待
