@@ -43,10 +43,7 @@ public class ShadowMp4MediaExtractor extends ShadowMediaExtractor {
     /** The format of the first video track in an MP4 file, or null when it has none. */
     private static MediaFormat videoFormat(byte[] b) {
         int moov = child(b, 0, b.length, "moov");
-        if (moov < 0) {
-            return null;
-        }
-        for (int trak = child(b, moov + 8, end(b, moov), "trak"); trak >= 0; trak = child(b, end(b, trak), end(b, moov), "trak")) {
+        for (int trak = child(b, moov, "trak"); trak >= 0; trak = child(b, end(b, trak), end(b, moov), "trak")) {
             int mdia = child(b, trak, "mdia");
             int hdlr = child(b, mdia, "hdlr");
             int stsd = child(b, child(b, child(b, mdia, "minf"), "stbl"), "stsd");
